@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
@@ -94,6 +95,7 @@ class AdMobManager(
         }
     }
 
+    @JavascriptInterface
     fun setAdFreeStatus(adFree: Boolean) {
         isAdFreeUser = adFree
         val prefs = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE)
@@ -125,6 +127,7 @@ class AdMobManager(
         }
     }
 
+    @JavascriptInterface
     fun isAdFree(): Boolean = isAdFreeUser
 
     /**
@@ -298,6 +301,7 @@ class AdMobManager(
      * fires __onGuruAdClosed immediately. Falls back to the rewarded interstitial if
      * no interstitial is loaded.
      */
+    @JavascriptInterface
     fun showInterstitialAd(): Boolean {
         if (isAdFreeUser) {
             notifyWebAdClosed()
@@ -332,6 +336,7 @@ class AdMobManager(
      * Returns true if an ad is being shown or the user is ad-free; for ad-free users
      * fires __onGuruAdClosed immediately.
      */
+    @JavascriptInterface
     fun showRewardedInterstitialAd(): Boolean {
         if (isAdFreeUser) {
             notifyWebAdClosed()
@@ -359,6 +364,7 @@ class AdMobManager(
      * Returns true if an ad is being shown or the user is ad-free; for ad-free users
      * fires __onGuruRewarded(true) immediately.
      */
+    @JavascriptInterface
     fun showRewardedAd(): Boolean {
         if (isAdFreeUser) {
             notifyWebRewarded(true)
@@ -390,6 +396,7 @@ class AdMobManager(
     }
 
     /** Returns JSON string with current ad state for debugging. */
+    @JavascriptInterface
     fun getAdDebugStatus(): String {
         // Only double quotes are changed, to single quotes, so the message cannot close the JSON
         // string early.
@@ -402,6 +409,7 @@ class AdMobManager(
     }
 
     /** Returns JSON string with all ad unit IDs and App ID. */
+    @JavascriptInterface
     fun getConfigJson(): String = """{
   "appId": "$APP_ID",
   "banner": "$BANNER_UNIT_ID",
@@ -441,6 +449,7 @@ class AdMobManager(
         firebaseAnalytics?.logEvent(eventName, params)
     }
 
+    @JavascriptInterface
     fun showNativeAdInBannerContainer(): Boolean {
         // Returns false when no native ad has loaded. The ad stays in preloadedNativeAd, so later
         // calls show the same ad again.
