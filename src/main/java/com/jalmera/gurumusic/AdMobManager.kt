@@ -189,8 +189,9 @@ class AdMobManager(
     private fun loadBannerAd() {
         if (isAdFreeUser) return
         activity.runOnUiThread {
-            // Clears any earlier AdView or native ad view, so the container holds only this new
-            // banner and bannerView refers to it.
+            // Destroys and clears any earlier AdView or native ad view, so the container holds only
+            // this new banner and bannerView refers to it.
+            bannerView?.destroy()
             bannerContainer.removeAllViews()
             val adView = AdView(activity).apply {
                 adUnitId = BANNER_UNIT_ID

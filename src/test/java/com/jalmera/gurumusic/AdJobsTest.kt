@@ -8,11 +8,13 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.nativead.NativeAdView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -167,6 +169,7 @@ class AdJobsTest {
     fun offlineBannerAndInterstitialRetryAfter5_15_30_30_30SecondsThenStop() {
         online(false)
         val ads = start()
+        val failed = banner().getChildAt(0) as AdView
         for ((i, seconds) in listOf(5L, 15, 30, 30, 30).withIndex()) {
             looper.idleFor(Duration.ofSeconds(seconds).minusMillis(1))
             assertEquals(i + 1, logged("GuruMusicAdMob", "Banner(2)"))
@@ -175,6 +178,7 @@ class AdJobsTest {
             assertEquals(i + 2, logged("GuruMusicAdMob", "Interstitial(2)"))
         }
         looper.idleFor(Duration.ofMinutes(10))
+        assertNull("a replaced banner is destroyed", failed.adListener)
         assertEquals(6, logged("GuruMusicAdMob", "Banner(2)"))
         assertEquals(6, logged("GuruMusicAdMob", "Interstitial(2)"))
         assertFalse(ads.showNativeAdInBannerContainer())
